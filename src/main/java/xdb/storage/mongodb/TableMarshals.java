@@ -1,0 +1,7 @@
+package xdb.storage.mongodb;
+
+/**
+ * Holds no members, so it adds no behavior.
+ */
+public class TableMarshals {
+}
