@@ -15,7 +15,7 @@ public class GmCmd {
                 + "" + GmSession.current().tryGetRoleid()
                 + "" + cmdline);
         
-        String[] args = cmdline.trim().split("");
+        String[] args = cmdline.trim().split("\\s+");
 
         if (args.length == 0) return GmCmdResult.success(null);
         if (args.length == 1 && (args[0] == null || args[0].isEmpty())) return GmCmdResult.success(null);
@@ -25,19 +25,19 @@ public class GmCmd {
             args[1] = args[1].toLowerCase();
         }
         
-        if ("".equalsIgnoreCase(args[0])
-            || "".equalsIgnoreCase(args[0])) {
+        if ("exit".equalsIgnoreCase(args[0])
+            || "quit".equalsIgnoreCase(args[0])) {
             return GmCmdResult.exit();
         }
         
         //打印GM帮助
-        if ("".equalsIgnoreCase(args[0])) {
+        if ("help".equalsIgnoreCase(args[0])) {
             if (args.length == 1)
                 return GmCmdResult.success(Manual.getHelp());
 
             //模块列表
             String moduleName = args[1];
-            if ("".equalsIgnoreCase(moduleName))
+            if ("-all".equalsIgnoreCase(moduleName))
                 return GmCmdResult.success(Manual.getAllModule());
             
             if (args.length == 2) {
@@ -49,7 +49,7 @@ public class GmCmd {
             }
             
             String cmdName = args[2];
-            cmdName = moduleName + "" + cmdName;
+            cmdName = moduleName + "." + cmdName;
             String result = Manual.getCmd(cmdName);
             if (result != null) {
                 return GmCmdResult.success(result);
@@ -68,7 +68,7 @@ public class GmCmd {
         }
 
         String cmdName = args[1];
-        String fullCmdName = moduleName + "" + cmdName;
+        String fullCmdName = moduleName + "." + cmdName;
         Meta.Cmd cmdMeta = Metas.INSTANCE.getCmd(fullCmdName);
         if (cmdMeta == null) {
             return GmCmdResult.error("" + moduleName + "\ufffd\ufffd\ufffd\ufffd" + cmdName + "");

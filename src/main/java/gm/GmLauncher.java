@@ -1,14 +1,23 @@
 package gm;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import gm.common.Admin;
 import gm.common.Script;
 import gm.common.Xdb;
 import gm.server.CustomServiceServer;
+import gm.server.GmHttpServer;
 import gm.server.TelnetServer;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -19,6 +28,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import xdb.Trace;
+import xdb.XdbConf;
 
 import xio.Protocol;
 
@@ -44,7 +54,24 @@ public class GmLauncher {
 	private String scriptCodePath = "script";
 	private String scriptCompileClassPath = "gsd.jar";
 
+	/**
+	 * args[0] is the config file: the XdbConf settings at its top level, and a "gm" object whose
+	 * keys name the launcher's setters, beside "accounts" (account to password).
+	 */
 	public static void main(String []args) throws Exception{
+		JsonObject jo = JsonParser.parseString(Files.readString(Path.of(args[0]))).getAsJsonObject();
+		XdbConf xdbConf = new XdbConf();
+		xdbConf.parse(jo);
+		xdb.Xdb.getInstance().start(xdbConf);
+		JsonObject gmConf = jo.getAsJsonObject("gm");
+		gmConf.remove("accounts").getAsJsonObject().entrySet().forEach(e -> Admin.addFixedAccount(e.getKey(), e.getValue().getAsString()));
+		GmLauncher launcher = new GmLauncher();
+		for (String name : gmConf.keySet()) {
+			Method setter = Arrays.stream(GmLauncher.class.getMethods()).filter(m -> m.getName().equals(name) && m.getParameterCount() == 1)
+					.findAny().orElseThrow(() -> new IllegalArgumentException("unknown gm setting " + name));
+			setter.invoke(launcher, Utils.convert(gmConf.get(name).getAsString(), setter.getParameterTypes()[0]));
+		}
+		launcher.start();
 		TimeUnit.MINUTES.sleep(30);
 	}
 
@@ -207,6 +234,7 @@ public class GmLauncher {
 		registerModule(gm.common.Meta.class);
 		registerModule(Script.class);
 		registerModule(Xdb.class);
+		registerModule(Admin.class);
 
 
 		if (null != autoScanGmPackage && !autoScanGmPackage.isEmpty()) {
@@ -242,6 +270,7 @@ public class GmLauncher {
 		}
 
 		if (httpport > 0){
+			new GmHttpServer(null, httpport, httpContext, cmd -> true).start(httpExecutor);
 		}
 	}
 

@@ -216,13 +216,13 @@ public abstract class TableRef<K , V extends Bean<V>> extends Table<V>
 		int maxCacheNum = conf.maxCacheRecordNum;
 		if (remain > maxCacheNum) {
 			// Eviction aims at two thirds of the limit, e.g. 30000 with a limit of 45000, and
-			// drops only entries idle longer than recordExpireTime seconds.
+			// drops only clean entries idle longer than recordExpireTime seconds.
 			int numAfterShrink = maxCacheNum * 2 / 3;
 			long expireTime = Time.currentTimeMillis() - conf.recordExpireTime * 1000L;
 			Iterator<Map.Entry<K, TValue>> it = records.entrySet().iterator();
 			while (it.hasNext() && remain > numAfterShrink) {
 				Map.Entry<K, TValue> e = it.next();
-				if (e.getValue().getAccessTime() < expireTime) {
+				if (!e.getValue().isDirty() && e.getValue().getAccessTime() < expireTime) {
 					key2Uid.remove(e.getKey());
 					it.remove();
 					remain--;

@@ -70,9 +70,9 @@ public class Script {
 	@Cmd(comment = "reload")
 	public Object reload() throws ClassNotFoundException, UnmodifiableClassException, IOException {
 		java.util.HashMap<String, String> ret = new java.util.HashMap<String, String>();
-		// Reads the relative "reload" folder from the working directory; listFiles returns null if
-		// it is missing.
-		for (java.io.File file : new java.io.File("reload").listFiles()) {
+		// Reads the folder set by scriptReloadPath (relative to the working directory when not
+		// absolute); listFiles returns null if it is missing.
+		for (java.io.File file : new java.io.File(Gm.getScriptReloadPath()).listFiles()) {
 			String name = file.getName();
 			if (name.endsWith(".class")) {
 				Trace.info("script.reload {} begin", name);

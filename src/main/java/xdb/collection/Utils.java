@@ -7,7 +7,7 @@ package xdb.collection;
 public final class Utils {
 
     public static <E> XList<E> newBeanList(boolean valueTypeIsBean) {
-		XList<E> list = valueTypeIsBean ? new XList2<>() : new XList1<>();
+		XList<E> list = valueTypeIsBean ? new XList2() : new XList1<>();
 		return list;
 	}
 
@@ -17,7 +17,7 @@ public final class Utils {
 	}
 
 	public static <K, V> XMap<K, V> newBeanMap(boolean valueTypeIsBean) {
-		XMap<K, V> map = valueTypeIsBean ? new XMap2<>() : new XMap1<>();
+		XMap<K, V> map = valueTypeIsBean ? new XMap2() : new XMap1<>();
 		return map;
 	}
 }

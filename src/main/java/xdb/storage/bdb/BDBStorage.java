@@ -58,6 +58,7 @@ public final class BDBStorage implements IStorage {
         envConf.setAllowCreate(true);
         envConf.setTransactional(true);
         this.txnDurability = Durability.COMMIT_NO_SYNC;
+        envConf.setDurability(txnDurability);
 
         this.dbConf = new DatabaseConfig();
         dbConf.setAllowCreate(true);
