@@ -9,17 +9,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  * a field.
  */
 public final class XdbExecutor extends ScheduledThreadPoolExecutor {
+	private static final AtomicInteger threadCount = new AtomicInteger();
 	private static final XdbExecutor instance = new XdbExecutor(Runtime.getRuntime().availableProcessors());
 
 	private XdbExecutor(int threadNum) {
-		super(threadNum, new java.util.concurrent.ThreadFactory() {
-			private final AtomicInteger threadCount = new AtomicInteger();
-
-			@Override
-			public Thread newThread(Runnable r) {
-				return new XdbThread(r, "xdb-" + threadCount.incrementAndGet());
-			}
-		});
+		super(threadNum, r -> new XdbThread(r, "xdb-" + threadCount.incrementAndGet()));
 	}
 
 	public static XdbExecutor getInstance() {
