@@ -1,5 +1,6 @@
 package gm;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -17,7 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -62,15 +63,29 @@ public class GmLauncher {
 		JsonObject jo = JsonParser.parseString(Files.readString(Path.of(args[0]))).getAsJsonObject();
 		XdbConf xdbConf = new XdbConf();
 		xdbConf.parse(jo);
-		xdb.Xdb.getInstance().start(xdbConf);
 		JsonObject gmConf = jo.getAsJsonObject("gm");
-		gmConf.remove("accounts").getAsJsonObject().entrySet().forEach(e -> Admin.addFixedAccount(e.getKey(), e.getValue().getAsString()));
+		JsonElement accounts = gmConf.remove("accounts");
+		if (accounts != null) {
+			for (Map.Entry<String, JsonElement> e : accounts.getAsJsonObject().entrySet()) {
+				Admin.addFixedAccount(e.getKey(), e.getValue().getAsString());
+			}
+		}
 		GmLauncher launcher = new GmLauncher();
 		for (String name : gmConf.keySet()) {
-			Method setter = Arrays.stream(GmLauncher.class.getMethods()).filter(m -> m.getName().equals(name) && m.getParameterCount() == 1)
-					.findAny().orElseThrow(() -> new IllegalArgumentException("unknown gm setting " + name));
-			setter.invoke(launcher, Utils.convert(gmConf.get(name).getAsString(), setter.getParameterTypes()[0]));
+			Method setter = null;
+			for (Method m : GmLauncher.class.getMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == 1) {
+					setter = m;
+					break;
+				}
+			}
+			if (setter == null) {
+				throw new IllegalArgumentException("unknown gm setting " + name);
+			}
+			Class<?> type = setter.getParameterTypes()[0];
+			setter.invoke(launcher, Utils.convert(gmConf.get(name).getAsString(), type));
 		}
+		xdb.Xdb.getInstance().start(xdbConf);
 		launcher.start();
 		TimeUnit.MINUTES.sleep(30);
 	}

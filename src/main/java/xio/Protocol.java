@@ -12,12 +12,6 @@ public abstract class Protocol implements IMarshal {
 	 */
 	private Object context;
 
-	/**
-	 * One scratch buffer per thread for the body, whose length goes before it; its bytes are
-	 * copied into the frame before the buffer is reused.
-	 */
-	private static final ThreadLocal<Octets> tempBody = ThreadLocal.withInitial(Octets::new);
-
 	public abstract int getTypeId();
 
 	/**
@@ -37,10 +31,7 @@ public abstract class Protocol implements IMarshal {
 	 * Appends one whole frame: the type id as a compact int, then the body, length first.
 	 */
 	public static void encode(Protocol p, Octets os) {
-		Octets body = tempBody.get();
-		body.clear();
-		p.marshal(body);
 		os.writeCompactInt(p.getTypeId());
-		os.writeOctets(body);
+		os.writeOctets(p.marshal());
 	}
 }

@@ -1,5 +1,6 @@
 package xio.codec;
 
+import common.IOUtils;
 import common.marshal.Octets;
 
 import io.netty.buffer.ByteBuf;
@@ -68,13 +69,12 @@ public class Coder extends ByteToMessageCodec<Object>
                 xio.getManager().onKeepAlive(xio);
                 continue;
             }
-            Protocol stub = conf.stubs != null ? conf.stubs.get(typeId) : null;
-            if (stub != null) {
-                Protocol p = stub.newObject();
-                p.unmarshal(Octets.wrap(body));
+            Octets os = Octets.wrap(body);
+            Protocol p = conf.stubs != null ? IOUtils.decodeProtocolBodyOctets(typeId, os, conf.stubs) : null;
+            if (p != null) {
                 out.add(p);
             } else {
-                xio.getManager().onUnknownMessage(xio, typeId, Octets.wrap(body));
+                xio.getManager().onUnknownMessage(xio, typeId, os);
             }
         }
     }
