@@ -30,6 +30,9 @@ class CommonTest {
     static class Miss extends Event {
     }
 
+    static class Burst extends Event {
+    }
+
     static class Module {
         final List<String> got = new ArrayList<>();
 
@@ -64,6 +67,36 @@ class CommonTest {
         new Hit().trigger();
         assertEquals(List.of("listener"), got);
         assertEquals(List.of("hit", "hit"), m.got);
+    }
+
+    @Test
+    void unregisteringWhileAnotherThreadRegistersLosesNoListener() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        int n = 2000;
+        Thread registering = new Thread(() -> {
+            for (int i = 0; i < n; i++) {
+                EventMgr.register(Burst.class, new Listener<Burst>() {
+                    @Override
+                    public void trigger(Burst evt) {
+                        calls.incrementAndGet();
+                    }
+                });
+            }
+        });
+        Listener<Burst> passing = new Listener<Burst>() {
+            @Override
+            public void trigger(Burst evt) {
+                calls.addAndGet(n);
+            }
+        };
+        registering.start();
+        for (int i = 0; i < n; i++) {
+            EventMgr.register(Burst.class, passing);
+            EventMgr.unregister(Burst.class, passing);
+        }
+        registering.join();
+        new Burst().trigger();
+        assertEquals(n, calls.get());
     }
 
     @Test

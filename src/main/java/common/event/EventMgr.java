@@ -71,7 +71,7 @@ public class EventMgr {
 	 * @param clazz 事件class类型
 	 * @param listener 事件处理器
 	 */
-	public static <T extends Event> void unregister(Class<T> clazz, Listener<T> listener) {
+	public static synchronized <T extends Event> void unregister(Class<T> clazz, Listener<T> listener) {
 		ObjectList<Listener<?>> ls = listenersByClazz.get(clazz);
 		if (ls != null) {
 			ObjectList<Listener<?>> nls = new ObjectList<>();
