@@ -304,7 +304,12 @@ public class GmLauncher {
 			// The bind happens on the caller's thread, so a port that is already in use fails
 			// start() with an IOException instead of failing silently in the background.
 			ServerSocket ss = new ServerSocket();
-			ss.bind(new InetSocketAddress(port));
+			try {
+				ss.bind(new InetSocketAddress(port));
+			} catch (IOException e) {
+				ss.close();
+				throw e;
+			}
 
 			new AcceptThread(ss, acceptor).start();
 		}
@@ -315,7 +320,13 @@ public class GmLauncher {
 				//noinspection InfiniteLoopStatement
 				while (true) {
 					Socket s = ss.accept();
-					acceptor.accept(s);
+					// A client whose handling fails is closed, and the loop goes on accepting others.
+					try {
+						acceptor.accept(s);
+					} catch (Throwable t) {
+						Trace.error("Gm Acceptor client error", t);
+						s.close();
+					}
 				}
 			} catch (Throwable t) {
 				Trace.error("Gm Acceptor error", t);

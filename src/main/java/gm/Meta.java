@@ -140,10 +140,10 @@ public class Meta {
 			}
 			StringBuilder sb = new StringBuilder();
 			if (!annotation.name().isEmpty()){
-				sb.append("<h3>").append(annotation.name()).append("<h3/>").append("\n");
+				sb.append("<h3>").append(annotation.name()).append("</h3>").append("\n");
 			}
 			if (!annotation.comment().isEmpty()){
-				sb.append("<h5>").append(annotation.comment()).append("<h5/>").append("\n");
+				sb.append("<h5>").append(annotation.comment()).append("</h5>").append("\n");
 			}
 			if (!verfiyParam()){
 				sb.append("警告：roleid定义重复！<br/>GmSession.current().getRoleid()已经使用了roleid<br/>请修改@Cmd Param的定义。<br/>");
@@ -169,7 +169,7 @@ public class Meta {
 				}
 				else {
 					//combobox格式："显示名,值;显示名,值"
-					sb.append("<select  name=\"" +param.getName()+ "\" onchange=\"document.getElementById('"+param.getName()+"').value=this.value\">").append("\n");
+					sb.append("<select  id=\"" +param.getName()+ "\" name=\"" +param.getName()+ "\" onchange=\"document.getElementById('"+param.getName()+"').value=this.value\">").append("\n");
 					// Each entry must contain a comma, or s[1] throws. For example,
 					// "Gold,1;Silver,2" gives two options with values 1 and 2.
 					String[] kvs = combobox.split(";");

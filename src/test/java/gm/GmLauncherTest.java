@@ -2,6 +2,7 @@ package gm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,8 +10,10 @@ import gm.common.Admin;
 import gm.scan.Reloadable;
 import gm.scan.sub.CsModule;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -22,6 +25,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.tools.ToolProvider;
 
@@ -78,6 +85,34 @@ class GmLauncherTest {
             assertTrue(c.ask("nosuch cmd").startsWith("nosuch"));
             assertEquals("bye", c.ask("quit"));
             assertNull(c.in.readLine());
+        }
+        // a client that leaves without exit has its socket closed too
+        try (Socket s = new Socket("127.0.0.1", gmport)) {
+            s.setSoTimeout(10_000);
+            s.shutdownOutput();
+            InputStream in = s.getInputStream();
+            while (in.read() != -1) {
+            }
+        }
+    }
+
+    @Test
+    void theAcceptorGoesOnAfterOneClientFails() throws Exception {
+        int port = freePort();
+        BlockingQueue<Socket> handled = new LinkedBlockingQueue<>();
+        AtomicBoolean first = new AtomicBoolean(true);
+        GmLauncher.AcceptThread.startWithPort(port, client -> {
+            if (first.getAndSet(false)) {
+                throw new IllegalStateException("the first client fails");
+            }
+            handled.add(client);
+        });
+        try (Socket failed = new Socket("127.0.0.1", port); Socket next = new Socket("127.0.0.1", port)) {
+            failed.setSoTimeout(10_000);
+            assertEquals(-1, failed.getInputStream().read());
+            Socket accepted = handled.poll(10, TimeUnit.SECONDS);
+            assertNotNull(accepted);
+            accepted.close();
         }
     }
 
@@ -168,12 +203,29 @@ class GmLauncherTest {
             out.writeInt(req.length);
             out.write(req);
             DataInputStream in = new DataInputStream(s.getInputStream());
-            byte[] answer = new byte[in.readInt()];
-            in.readFully(answer);
-            String xml = new String(answer, StandardCharsets.UTF_8);
+            String xml = answer(in);
             assertTrue(xml.startsWith("<cmd_command ") && xml.contains("return=\"true\"")
                     && xml.contains("text=\"hi\"") && xml.contains("n=\"0\""), xml);
+
+            // a request over 1 KB and a second one, sent in one write: both are answered
+            String text = "x".repeat(3000);
+            byte[] big = ("<cmd cmd_data=\"echo\" text=\"" + text + "\" n=\"1\"/>").getBytes(StandardCharsets.UTF_8);
+            ByteArrayOutputStream both = new ByteArrayOutputStream();
+            DataOutputStream two = new DataOutputStream(both);
+            two.writeInt(big.length);
+            two.write(big);
+            two.writeInt(req.length);
+            two.write(req);
+            out.write(both.toByteArray());
+            assertTrue(answer(in).contains("text=\"" + text + "\""));
+            assertTrue(answer(in).contains("text=\"hi\""));
         }
+    }
+
+    static String answer(DataInputStream in) throws Exception {
+        byte[] answer = new byte[in.readInt()];
+        in.readFully(answer);
+        return new String(answer, StandardCharsets.UTF_8);
     }
 
     @Test
@@ -204,6 +256,12 @@ class GmLauncherTest {
             assertEquals("ran", System.getProperty("gm.script"));
             assertEquals("succ", c.ask("script compileandrun CodeTask"));
             assertEquals("ran", System.getProperty("gm.code"));
+            // a source that no longer compiles is not run from the class left by the last compile
+            Files.writeString(dir.resolve("code/CodeTask.java"), "public class CodeTask implements Runnable { }");
+            System.clearProperty("gm.code");
+            String failed = c.ask("script compileandrun CodeTask");
+            assertTrue(failed.contains("compile failed"), failed);
+            assertNull(System.getProperty("gm.code"));
             assertEquals("old", Reloadable.value());
             assertEquals("{\"gm.scan.Reloadable.class\":\"succ\"}", c.ask("script reload"));
             assertEquals("new", Reloadable.value());

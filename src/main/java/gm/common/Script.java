@@ -1,6 +1,7 @@
 package gm.common;
 
 import gm.Gm;
+import gm.GmException;
 import gm.annotation.Cmd;
 import gm.annotation.Param;
 
@@ -37,10 +38,11 @@ public class Script {
 		Trace.info("script.compileAndRun {} begin", clazzName);
 		String sourcePath = sourceFileIn(Gm.getScriptCodePath(), clazzName);
 		JavaCompiler jc = ToolProvider.getSystemJavaCompiler();
-		// The compiler's result code is ignored; a failed compile is only noticed if loading the
-		// class then fails.
-		jc.run(null, null, null, "-classpath", Gm.getComplileClassPath(),
-				sourcePath);
+		// A failed compile stops here, so a class file left by an earlier compile is not run.
+		if (jc.run(null, null, null, "-classpath", Gm.getComplileClassPath(),
+				sourcePath) != 0) {
+			throw new GmException("compile failed: " + clazzName);
+		}
 
 		// Classes load from the source folder, so the compiler must write its output beside the
 		// source.

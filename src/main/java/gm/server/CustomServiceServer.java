@@ -75,18 +75,27 @@ public class CustomServiceServer extends ThreadHelper {
 			byte[] bytes = new byte[1024];
 			int length = 0;
 			while((length = bin.read(bytes)) != -1) {
+				// The buffer grows to hold a request that is not complete yet.
+				if(buffer.remaining() < length) {
+					ByteBuffer larger = ByteBuffer.allocateDirect(Math.max(buffer.capacity() * 2, buffer.position() + length));
+					buffer.flip();
+					buffer = larger.put(buffer);
+				}
 				buffer.put(bytes, 0, length);
 				buffer.flip();
-				if(buffer.remaining() > 4) {
+				// Every complete request in the buffer is handled before the next read.
+				while(buffer.remaining() > 4) {
 					//包长度
 					buffer.mark();  
 					int protocolLength = buffer.getInt();
 					if(buffer.remaining() < protocolLength) {
 						buffer.reset();
+						break;
 					} else {
-						buffer.get(bytes, 0, protocolLength);
-						Trace.info("GM input : " + new String(bytes,0,protocolLength, "UTF-8"));
-						ByteArrayInputStream in = new ByteArrayInputStream(bytes, 0, protocolLength);
+						byte[] request = new byte[protocolLength];
+						buffer.get(request);
+						Trace.info("GM input : " + new String(request, "UTF-8"));
+						ByteArrayInputStream in = new ByteArrayInputStream(request);
 						DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 						// reject DTDs so no external entities are resolved from network input
 						factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);

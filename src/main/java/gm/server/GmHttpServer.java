@@ -314,7 +314,7 @@ public class GmHttpServer implements HttpHandler {
 	
 	private String readHtml(String htmlFile) {
 		try {
-			BufferedReader br = null;
+			BufferedReader br;
 			File file = new File(htmlFile);
 			if(file.exists()) {
 				br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
@@ -324,9 +324,11 @@ public class GmHttpServer implements HttpHandler {
 			}	
 			StringBuilder sb = new StringBuilder();
 			System.out.println("GmHttpServer readHtml:" + htmlFile);
-			String line;
-			while((line = br.readLine()) != null) {
-				sb.append(line).append("\n");
+			try (br) {
+				String line;
+				while((line = br.readLine()) != null) {
+					sb.append(line).append("\n");
+				}
 			}
 			return sb.toString();
 		} catch (Exception e) {

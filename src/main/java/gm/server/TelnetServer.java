@@ -119,6 +119,7 @@ public class TelnetServer extends ThreadHelper {
 			Trace.error("GMError", e);
 		} finally {
 			GmSession.destory();
+			close();
 		}
 	}
 	
