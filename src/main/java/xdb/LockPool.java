@@ -2,6 +2,7 @@ package xdb;
 
 import common.HashUtils;
 
+import java.lang.reflect.InaccessibleObjectException;
 import java.lang.reflect.Method;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -28,10 +29,11 @@ class LockPool {
 			baseLocks[i / 2] = lock;
 		}
 		try {
-			// Reflective hook to the lock owner thread; left null if not found.
+			// Reflective hook to the lock owner thread; left null if not found, and not accessible
+			// unless java.util.concurrent.locks is opened to this code.
 			getLockOwner = ReentrantReadWriteLock.class.getDeclaredMethod("getOwner");
 			getLockOwner.setAccessible(true);
-		} catch (NoSuchMethodException e) {
+		} catch (NoSuchMethodException | InaccessibleObjectException e) {
 			e.printStackTrace();
 		}
 	}

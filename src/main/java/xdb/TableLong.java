@@ -98,6 +98,8 @@ public abstract class TableLong<V extends Bean<V>> extends Table<V> {
 				oldValue = originLog.origin;
 			} else {
 				TValue tvalue = getOrLoadIfNeed(key, uid);
+				// Accessed now, so a shrink before the commit keeps the record.
+				tvalue.setAccessTime(System.currentTimeMillis());
 				long version = tvalue.getVersion();
 				oldValue = tvalue.getData();
 				txn.putOrigin(uid, new OriginLog(tvalue, oldValue, version));
@@ -135,6 +137,8 @@ public abstract class TableLong<V extends Bean<V>> extends Table<V> {
 				oldValue = olog.origin;
 			} else {
 				TValue tvalue = getOrLoadIfNeed(key, uid);
+				// Accessed now, so a shrink before the commit keeps the record.
+				tvalue.setAccessTime(System.currentTimeMillis());
 				long version = tvalue.getVersion();
 				oldValue = tvalue.getData();
 				txn.putOrigin(uid, new OriginLog(tvalue, oldValue, version));

@@ -127,6 +127,8 @@ public abstract class TableRef<K , V extends Bean<V>> extends Table<V>
 				oldValue = originLog.origin;
 			} else {
 				TValue tvalue = getOrLoadIfNeed(key, uid);
+				// Accessed now, so a shrink before the commit keeps the record.
+				tvalue.setAccessTime(System.currentTimeMillis());
 				long version = tvalue.getVersion();
 				oldValue = tvalue.getData();
 				txn.putOrigin(uid, new OriginLog(tvalue, oldValue, version));
@@ -172,6 +174,8 @@ public abstract class TableRef<K , V extends Bean<V>> extends Table<V>
 				oldValue = olog.origin;
 			} else {
 				TValue tvalue = getOrLoadIfNeed(key, uid);
+				// Accessed now, so a shrink before the commit keeps the record.
+				tvalue.setAccessTime(System.currentTimeMillis());
 				long version = tvalue.getVersion();
 				oldValue = tvalue.getData();
 				txn.putOrigin(uid, new OriginLog(tvalue, oldValue, version));

@@ -369,6 +369,9 @@ public final class Transaction
         Iterator<Map.Entry<Transaction,Set<TValue>>> it = allTxnDirties.entrySet().iterator();
         while (it.hasNext()){
             Map.Entry<Transaction,Set<TValue>> entry = it.next();
+            // The entry goes before its values are taken, so a value added meanwhile either is
+            // taken here or registers the set again.
+            it.remove();
             Iterator<TValue> iterator = entry.getValue().iterator();
             while (iterator.hasNext()){
                 TValue value = iterator.next();
@@ -380,7 +383,6 @@ public final class Transaction
                     Trace.debug("xdb:cache replace dirty key:{} value:{}", value.getKeyObject(), value);
                 }
             }
-            it.remove();
         }
         return cacheAllTxnDirties;
     }
@@ -388,8 +390,8 @@ public final class Transaction
     private void addDirty(TValue value)
     {
         boolean added = dirties.add(value);
-        // The dirty set is registered per transaction only while absent. Draining removes both the
-        // map entry and the set's contents, so the next addDirty registers it again.
+        // The dirty set is registered per transaction only while absent. Draining removes the map
+        // entry before the set's contents, so this registers it again when it was drained.
         allTxnDirties.putIfAbsent(this, dirties);
 
         Trace.debug("xdb:add dirty key:{} value:{}, replaced {}", value.getKeyObject(), value, !added);
@@ -507,7 +509,8 @@ public final class Transaction
                 Lock lockById = LockPool.getLockById(lockId);
                 try {
                     // Waits without end, logging both stacks every 5 seconds. A failed acquisition
-                    // is only logged, and the lock is then not recorded as held.
+                    // is only logged, and the lock is then not recorded as held. An interrupt does
+                    // not end the wait: the lock is still taken and the interrupt is kept.
                     while (!lockById.tryLock(5, TimeUnit.SECONDS)) {
                         ReadWriteLock baseLockById = LockPool.getBaseLockById(lockId);
                         Thread currentThread = Thread.currentThread();
@@ -522,6 +525,12 @@ public final class Transaction
                             Trace.warn(" try lock time out , get LockOwner info failed , current {}", Utils.getThreadStackTrace(currentThread), e);
                         }
                     }
+                    locks.add(lockId);
+                    relateLocks.add(lockId);
+                    reqLockCount += 1;
+                } catch (InterruptedException e) {
+                    lockById.lock();
+                    Thread.currentThread().interrupt();
                     locks.add(lockId);
                     relateLocks.add(lockId);
                     reqLockCount += 1;

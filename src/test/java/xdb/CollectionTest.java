@@ -21,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import xbean.Item;
 import xbean.Role;
 import xdb.collection.Utils;
+import xdb.collection.XList;
 import xdb.collection.XMap;
 import xdb.collection.XSet;
 
@@ -104,7 +105,16 @@ class CollectionTest {
     void iteratorsStageRemovalsAndFailAfterOtherChanges() {
         XSet<String> set = Utils.newBeanSet();
         XMap<Integer, String> map = Utils.newBeanMap(false);
+        XList<String> list = Utils.newBeanList(false);
         assertTrue(call(() -> {
+            list.addAll(List.of("a", "b", "c"));
+            Iterator<String> listIt = list.iterator();
+            listIt.next();
+            listIt.next();
+            listIt.remove();
+            assertThrows(IllegalStateException.class, listIt::remove);
+            assertEquals(List.of("a", "c"), List.copyOf(list));
+
             set.addAll(List.of("a", "b", "c"));
             map.putAll(Map.of(1, "a", 2, "b", 3, "c"));
             for (Iterator<String> it = set.iterator(); it.hasNext(); ) {

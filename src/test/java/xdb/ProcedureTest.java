@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static xdb.Proc.call;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.Lock;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -146,5 +149,43 @@ class ProcedureTest {
             assertEquals(2 * n, items.get("c").getCount());
             return true;
         }));
+    }
+
+    @Test
+    void anInterruptedCommitStillWaitsForTheRecordLock() throws Exception {
+        // cached first, so the interrupted thread does no storage I/O
+        assertTrue(call(() -> roles.get(6) == null));
+        Lock lock = LockPool.getLockById(LockPool.getWriteLockId(((Table<?>) roles).calcUid(6)));
+        lock.lock();
+        FutureTask<Boolean> commit = new FutureTask<>(() -> call(() -> {
+            roles.put(6, role("locked"));
+            return true;
+        }) && Thread.currentThread().isInterrupted());
+        Thread t = new Thread(commit);
+        try {
+            t.start();
+            t.interrupt();
+            Thread.sleep(500);
+            assertFalse(commit.isDone());
+        } finally {
+            lock.unlock();
+        }
+        assertTrue(commit.get(10, TimeUnit.SECONDS));
+    }
+
+    /** Loads the lock pool in a JVM that does not open java.util.concurrent.locks. */
+    public static class LockPoolWithoutOpens {
+        public static void main(String[] args) throws Exception {
+            Class.forName("xdb.LockPool");
+        }
+    }
+
+    @Test
+    void lockPoolLoadsWithoutTheLockPackageOpened() throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                LockPoolWithoutOpens.class.getName()).inheritIO().start();
+        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(0, p.exitValue());
     }
 }

@@ -27,14 +27,20 @@ class ShrinkTest {
     @BeforeAll
     static void start() throws Exception {
         JsonObject conf = TestXdb.conf(TestXdb.bdb(dbHome));
-        // a record counts as idle as soon as the xdb clock has moved past its last access
-        conf.addProperty("defaultRecordExpireTime", 0);
+        // a record counts as idle once the xdb clock is a second past its last access
+        conf.addProperty("defaultRecordExpireTime", 1);
         TestXdb.start(conf);
     }
 
     @AfterAll
     static void stop() {
         Xdb.getInstance().stop();
+    }
+
+    static void waitUntilIdle() throws InterruptedException {
+        long accessed = System.currentTimeMillis();
+        while (Time.currentTimeMillis() <= accessed + 1000 && System.currentTimeMillis() < accessed + 6000)
+            Thread.sleep(5);
     }
 
     /**
@@ -69,9 +75,7 @@ class ShrinkTest {
             }
             return true;
         }));
-        long accessed = System.currentTimeMillis();
-        while (Time.currentTimeMillis() <= accessed && System.currentTimeMillis() < accessed + 5000)
-            Thread.sleep(5);
+        waitUntilIdle();
 
         Xdb.getInstance().shrink();
 
@@ -91,5 +95,32 @@ class ShrinkTest {
         Xdb.getInstance().checkpoint();
         IStorage storage = Xdb.getInstance().getStorage();
         assertEquals(5, roles.createValue(storage.find(roles, roles.marshalKey(0))).getItems().get(1).getCount());
+    }
+
+    @Test
+    void aRecordPutOrRemovedByATransactionStaysCachedUntilItCommits() throws Exception {
+        xtable.Role roles = xtable.Role.getTable();
+        assertTrue(call(() -> {
+            roles.insert(20000, new Role());
+            roles.insert(20001, new Role());
+            return true;
+        }));
+        Xdb.getInstance().checkpoint();
+        // over the cache limit with records changed since the checkpoint, which shrink keeps
+        assertTrue(call(() -> {
+            for (int i = 20002; i < 30004; i++)
+                roles.insert(i, new Role());
+            return true;
+        }));
+        waitUntilIdle();
+        assertTrue(call(() -> {
+            Role r = new Role();
+            r.setName("put");
+            roles.put(20000, r);
+            roles.remove(20001);
+            Xdb.getInstance().shrink();
+            return true;
+        }));
+        assertTrue(call(() -> roles.get(20000).getName().equals("put") && roles.get(20001) == null));
     }
 }

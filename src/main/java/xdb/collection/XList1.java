@@ -86,8 +86,8 @@ public class XList1<E> extends XList<E> {
 	}
 
 	/**
-	 * Returns 0 until the first change in this transaction, which is why the mutators store 0 for
-	 * the first Log.
+	 * Returns -1 until the first change in this transaction, so the 0 that the mutators store for
+	 * the first Log already differs from what an earlier iterator expects.
 	 */
 	protected int getModCount() {
 		Transaction txn = Transaction.get();
@@ -98,7 +98,7 @@ public class XList1<E> extends XList<E> {
 				return log.modCount;
 			}
 		}
-		return 0;
+		return -1;
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class XList1<E> extends XList<E> {
 				// element from being skipped.
 				if (last < cursor)
 					cursor--;
-				last--;
+				last = -1;
 				expectedModCount = getModCount();
 			} catch (IndexOutOfBoundsException ex) {
 				throw new ConcurrentModificationException();

@@ -79,7 +79,7 @@ public class XMap1<K, V> extends XMap<K, V> {
 	}
 
 	/**
-	 * Same bookkeeping as XList1: 0 until the first change in this transaction.
+	 * Same bookkeeping as XList1: -1 until the first change in this transaction.
 	 */
 	protected int getModCount() {
 		Transaction txn = Transaction.get();
@@ -90,7 +90,7 @@ public class XMap1<K, V> extends XMap<K, V> {
 				return log.modCount;
 			}
 		}
-		return 0;
+		return -1;
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class XSet1<E> extends XSet<E> {
 	}
 
 	/**
-	 * Same bookkeeping as XList1: 0 until the first change in this transaction.
+	 * Same bookkeeping as XList1: -1 until the first change in this transaction.
 	 */
 	protected int getModCount() {
 		Transaction txn = Transaction.get();
@@ -83,7 +83,7 @@ public class XSet1<E> extends XSet<E> {
 				return log.modCount;
 			}
 		}
-		return 0;
+		return -1;
 	}
 
 	@Override

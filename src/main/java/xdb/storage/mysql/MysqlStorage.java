@@ -216,9 +216,10 @@ public class MysqlStorage implements IStorage {
 
     /**
      * Each table commits in its own transaction. A failing table is rolled back and logged, while
-     * other tables still commit and the method still returns true.
+     * other tables still commit and the method returns false.
      */
     private boolean batchCommit(Map<Table<?>, TableData> allTableDatas) {
+        boolean succ = true;
         for (Map.Entry<Table<?>, TableData> e : allTableDatas.entrySet()) {
             Table<?> table = e.getKey();
             TableData data = e.getValue();
@@ -259,9 +260,10 @@ public class MysqlStorage implements IStorage {
                 }
             } catch (Exception e2) {
                 Trace.error("commit error!!", e2);
+                succ = false;
             }
         }
-        return true;
+        return succ;
     }
 
     @Override
