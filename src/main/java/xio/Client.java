@@ -154,6 +154,9 @@ public abstract class Client<T extends Session> extends Manager<T> {
 					} catch (Exception e) {
 						logger.error("Client {} reconnect error!", this, e);
 					}
+				} else {
+					// A closed client connects no more, so its executor thread ends with this task.
+					executor.shutdown();
 				}
 			}
 		});
@@ -177,7 +180,7 @@ public abstract class Client<T extends Session> extends Manager<T> {
 
 	/**
 	 * Setting closed before closing the session stops the connect loop from resubmitting when the
-	 * channel's close future completes.
+	 * channel's close future completes. A connection still being made is closed by onConnect.
 	 */
 	public void doClose() {
 		this.closed = true;
@@ -192,6 +195,9 @@ public abstract class Client<T extends Session> extends Manager<T> {
 		session = newSession(conn);
 		conn.setContext(session);
 		onAddSession(session);
+		if (closed) {
+			session.close();
+		}
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class ProtocolDispatcher extends Dispatcher {
      * twice throws.
      */
     public <T extends Protocol> void register(Class<T> clazz, IProcessor<T> processor) {
-        if (processors.put(clazz, processor) != null) {
+        if (processors.putIfAbsent(clazz, processor) != null) {
             throw new RuntimeException("register class:" + clazz.getName() + " exist");
         }
     }

@@ -292,6 +292,12 @@ class XioTest {
         assertEquals("via manager", serverGot.poll(5, TimeUnit.SECONDS).text);
         mgr.removeServer(5);
         awaitEvents("client del 5", "server del");
+
+        // removed while still connecting: the link that comes up afterwards is closed
+        mgr.addServer(6, "127.0.0.1:" + port, 60);
+        mgr.removeServer(6);
+        awaitEvents("server add", "server del");
+        await(() -> server.getSessionCount() == 0);
     }
 
     @Test
