@@ -39,19 +39,19 @@ public class ByteMarshals {
         return os.copyRemainData();
     }
 
-    public static byte[] marshal(Bean<?> key) {
+    public static byte[] marshal(Bean<?> bean) {
         Octets os = getAndClearTempKeyOctets();
-        key.marshal(os);
+        bean.marshal(os);
         return os.copyRemainData();
     }
 
     /**
      * Prefixes the bean type id so the reader can tell which bean class to build.
      */
-    public static byte[] marshalDynamic(Bean<?> key) {
+    public static byte[] marshalDynamic(Bean<?> bean) {
         Octets os = getAndClearTempKeyOctets();
-        os.writeCompactUint(Bean.Helper.getBeanTypeId(key));
-        key.marshal(os);
+        os.writeCompactUint(Bean.Helper.getBeanTypeId(bean));
+        bean.marshal(os);
         return os.copyRemainData();
     }
 

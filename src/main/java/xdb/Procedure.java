@@ -72,7 +72,6 @@ public abstract class Procedure implements Runnable {
 		if (Transaction.isAfterTxn()) {
 			throw new IllegalStateException("当前正在执行事务后置任务，不能新开事务");
 		}
-		long nsBegin = System.nanoTime();
 		taskNum.incrementAndGet();
 		Transaction.set(txn);
 		txn.begin();
@@ -118,8 +117,6 @@ public abstract class Procedure implements Runnable {
 				}
 			}
 		} finally {
-			int reqLockCount = txn.relateLocks.size();
-			reqLockCount = txn.reqLockCount;
 			txn.end(txnResult);
 			doNum.addAndGet(count);
 		}

@@ -119,7 +119,7 @@ public abstract class TableLong<V extends Bean<V>> extends Table<V> {
 	public V remove(long key) {
 		Transaction txn = Transaction.get();
 		long uid = calcUid(key);
-		DataLog tlog = txn.getData(uid);
+		DataLog log = txn.getData(uid);
 		// Logs removal as null data; the cached entry stays with null data.
 		txn.putData(uid,new DataLog(null){
 			@Override
@@ -129,12 +129,12 @@ public abstract class TableLong<V extends Bean<V>> extends Table<V> {
 		});
 
 		Bean oldValue;
-		if (tlog != null) {
-			oldValue = tlog.data;
+		if (log != null) {
+			oldValue = log.data;
 		} else {
-			OriginLog olog = txn.getOrigin(uid);
-			if (olog != null) {
-				oldValue = olog.origin;
+			OriginLog originLog = txn.getOrigin(uid);
+			if (originLog != null) {
+				oldValue = originLog.origin;
 			} else {
 				TValue tvalue = getOrLoadIfNeed(key, uid);
 				// Accessed now, so a shrink before the commit keeps the record.

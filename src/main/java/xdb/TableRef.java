@@ -18,7 +18,7 @@ public abstract class TableRef<K , V extends Bean<V>> extends Table<V>
 	= new ConcurrentHashMap<>(10000, 0.75f, CONCURRENT_LEVEL);
 	private final ConcurrentHashMap<K, Long> key2Uid
 			= new ConcurrentHashMap<>(10000, 0.75f, CONCURRENT_LEVEL);
-	private final AtomicLong NEXT_UID = new AtomicLong(getId());
+	private final AtomicLong nextUid = new AtomicLong(getId());
 
 	public TableRef(String name, boolean persistent)
 	{
@@ -37,7 +37,7 @@ public abstract class TableRef<K , V extends Bean<V>> extends Table<V>
  		Long uid = key2Uid.get(key);
 		if (uid != null) return uid;
 		//noinspection SuspiciousMethodCalls
-		return key2Uid.computeIfAbsent(key, k -> NEXT_UID.getAndAdd(4096L));
+		return key2Uid.computeIfAbsent(key, k -> nextUid.getAndAdd(1L << UID_SHIFT));
 	}
 
 	public V createIfNotExist(K key)
@@ -155,7 +155,7 @@ public abstract class TableRef<K , V extends Bean<V>> extends Table<V>
 	{
 		Transaction txn = Transaction.get();
 		long uid = getUid(key);
-		DataLog tlog = txn.getData(uid);
+		DataLog log = txn.getData(uid);
 
 		// Removal is logged as a null write; the committed record stays cached with null data.
 		txn.putData(uid, new DataLog(null) {
@@ -166,12 +166,12 @@ public abstract class TableRef<K , V extends Bean<V>> extends Table<V>
 		});
 
 		Bean oldValue;
-		if (tlog != null) {
-			oldValue = tlog.data;
+		if (log != null) {
+			oldValue = log.data;
 		} else {
-			OriginLog olog = txn.getOrigin(uid);
-			if (olog != null) {
-				oldValue = olog.origin;
+			OriginLog originLog = txn.getOrigin(uid);
+			if (originLog != null) {
+				oldValue = originLog.origin;
 			} else {
 				TValue tvalue = getOrLoadIfNeed(key, uid);
 				// Accessed now, so a shrink before the commit keeps the record.

@@ -8,8 +8,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.bson.BsonDocument;
-import org.bson.BsonInt64;
 import org.bson.Document;
 
 import xdb.storage.mongodb.IJsonMarshal;
@@ -133,11 +131,7 @@ public final class TableSys extends TableLong<TableSys.TableSysData>
 
 		@Override
 		public void marshal(Document value) {
-			BsonDocument bsonDoc = new BsonDocument();
-			for (Map.Entry<String, Long> e : nextids.entrySet()) {
-				bsonDoc.append(e.getKey(), new BsonInt64(e.getValue()));
-			}
-			// Stores a copy of the map itself; bsonDoc is built but not the value stored.
+			// Stores a copy of the map itself.
 			value.append("nextids", new HashMap<>(nextids));
 		}
 

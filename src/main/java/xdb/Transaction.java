@@ -295,15 +295,15 @@ public final class Transaction
         --depth;
 
         if (depth == 0) {
-            for (Iterator iterator = datas.values().iterator(); iterator.hasNext(); ) {
-                DataLog d = (DataLog) iterator.next();
+            for (Iterator<DataLog> iterator = datas.values().iterator(); iterator.hasNext(); ) {
+                DataLog d = iterator.next();
                 d.commit();
             }
             datas.clear();
 
             // Root logs are set aside and committed after every plain field log.
-            for (Iterator iterator = fields.values().iterator(); iterator.hasNext(); ) {
-                AbstractLog f = (AbstractLog) iterator.next();
+            for (Iterator<AbstractLog> iterator = fields.values().iterator(); iterator.hasNext(); ) {
+                AbstractLog f = iterator.next();
                 if (f.isFieldLog())
                     f.commit();
                 else
@@ -457,15 +457,15 @@ public final class Transaction
             }
         }
 
-        for (Iterator iterator = fields.values().iterator(); iterator.hasNext(); ) {
-            final xdb.AbstractLog k = (xdb.AbstractLog)iterator.next();
+        for (Iterator<AbstractLog> iterator = fields.values().iterator(); iterator.hasNext(); ) {
+            final xdb.AbstractLog fieldLog = iterator.next();
             // A root of 0 means the field is attached to no table record.
-            long tk = k.getRootDirectly();
-            if (tk == 0)
+            long root = fieldLog.getRootDirectly();
+            if (root == 0)
                 continue;
-            final xdb.OriginLog log = origins.get(tk);
+            final xdb.OriginLog log = origins.get(root);
             if (log == null) {
-                Trace.error("there is no filed(root {},{}) in origins", tk, k.toString());
+                Trace.error("there is no filed(root {},{}) in origins", root, fieldLog.toString());
             }
             // Adds each origin to writes at most once, even when several of its fields changed.
             if (!log.dirty) {
@@ -480,8 +480,8 @@ public final class Transaction
 
         long now = System.currentTimeMillis();
         assert curLocks.isEmpty();
-        for (Iterator iterator = origins.values().iterator(); iterator.hasNext(); ) {
-            OriginLog log = (OriginLog) iterator.next();
+        for (Iterator<OriginLog> iterator = origins.values().iterator(); iterator.hasNext(); ) {
+            OriginLog log = iterator.next();
             log.value.setAccessTime(now);
             // The lock id depends on whether the record is written, so read and write access can
             // map to different locks.
@@ -542,8 +542,8 @@ public final class Transaction
         curLocks.clear();
 
         // Runs after locking, so versions are compared while the records are protected.
-        for (Iterator iterator = origins.values().iterator(); iterator.hasNext(); ) {
-            final OriginLog log = (OriginLog) iterator.next();
+        for (Iterator<OriginLog> iterator = origins.values().iterator(); iterator.hasNext(); ) {
+            final OriginLog log = iterator.next();
             if (log.clock != log.value.getVersion()) {
                 Trace.error("lockAndCheckNotConflict {}, {} != {}, origin = {}, cur = {}", log.origin != null ? log.origin.getClass().getSimpleName() : null, log.clock, log.value.getVersion(), log.value.getOrigin(), log.value.getData(), new RuntimeException());
                 return false;

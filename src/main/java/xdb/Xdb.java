@@ -207,7 +207,7 @@ public class Xdb
 		}
 		for (TValue tvalue : otherDirties) {
 			tvalue.saveAndClearDirty();
-			Table<? extends Bean<?>> table = (Table<? extends Bean<?>>) tvalue.getTable();
+			Table<?> table = tvalue.getTable();
 			Bean<?> data = tvalue.getData();
 			Object key = tvalue.getKeyObject();
 			TableData tableData = allTableDatas.get(table);
