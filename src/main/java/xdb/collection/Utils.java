@@ -7,17 +7,14 @@ package xdb.collection;
 public final class Utils {
 
     public static <E> XList<E> newBeanList(boolean valueTypeIsBean) {
-		XList<E> list = valueTypeIsBean ? new XList2() : new XList1<>();
-		return list;
+		return valueTypeIsBean ? new XList2() : new XList1<>();
 	}
 
 	public static <E> XSet<E> newBeanSet() {
-		XSet<E> set = new XSet1<>();
-		return set;
+		return new XSet1<>();
 	}
 
 	public static <K, V> XMap<K, V> newBeanMap(boolean valueTypeIsBean) {
-		XMap<K, V> map = valueTypeIsBean ? new XMap2() : new XMap1<>();
-		return map;
+		return valueTypeIsBean ? new XMap2() : new XMap1<>();
 	}
 }

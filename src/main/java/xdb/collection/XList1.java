@@ -107,9 +107,8 @@ public class XList1<E> extends XList<E> {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public <T> T[] toArray(T[] a) {
-		return (T[]) data().toArray(a);
+		return data().toArray(a);
 	}
 
 	@Override

@@ -98,16 +98,16 @@ public final class BDBStorage implements IStorage {
      */
     private boolean putData(Transaction txn, Database db, byte[] key, byte[] value) {
         Trace.debug("BDBStorage.putData  key:{}", key);
-        DatabaseEntry key2 = new DatabaseEntry(key);
+        DatabaseEntry keyEntry = new DatabaseEntry(key);
         DatabaseEntry data = new DatabaseEntry(value);
-        OperationStatus status = db.put(txn, key2, data);
+        OperationStatus status = db.put(txn, keyEntry, data);
         return status == OperationStatus.SUCCESS;
     }
 
     private boolean delData(Transaction txn, Database db, byte[] key) {
         Trace.debug("BDBStorage.delData. key:{}", key);
-        DatabaseEntry data = new DatabaseEntry(key);
-        OperationStatus status = db.delete(txn, data);
+        DatabaseEntry keyEntry = new DatabaseEntry(key);
+        OperationStatus status = db.delete(txn, keyEntry);
         return status == OperationStatus.SUCCESS;
     }
 
@@ -167,10 +167,10 @@ public final class BDBStorage implements IStorage {
 
     @Override
     public byte[] find(Table<?> table, byte[] key) {
-        DatabaseEntry key2 = new DatabaseEntry(key);
+        DatabaseEntry keyEntry = new DatabaseEntry(key);
         DatabaseEntry data = new DatabaseEntry();
         // Returns null when the key is absent; an unknown table id throws instead.
-        OperationStatus status = this.databasesByIds.get(table.getId()).get(null, key2, data, LockMode.READ_COMMITTED);
+        OperationStatus status = this.databasesByIds.get(table.getId()).get(null, keyEntry, data, LockMode.READ_COMMITTED);
         if (status == OperationStatus.SUCCESS) {
             return data.getData();
         }
@@ -180,16 +180,16 @@ public final class BDBStorage implements IStorage {
     @Override
     public boolean replace(Table<?> table, byte[] key, byte[] value) {
         Trace.debug("BDBStorage.putData  key:{}", key);
-        DatabaseEntry key2 = new DatabaseEntry(key);
+        DatabaseEntry keyEntry = new DatabaseEntry(key);
         DatabaseEntry data = new DatabaseEntry(value);
-        OperationStatus status = this.databasesByIds.get(table.getId()).put(null, key2, data);
+        OperationStatus status = this.databasesByIds.get(table.getId()).put(null, keyEntry, data);
         return status == OperationStatus.SUCCESS;
     }
 
     @Override
     public boolean remove(Table<?> table, byte[] key) {
-        DatabaseEntry data = new DatabaseEntry(key);
-        OperationStatus status = this.databasesByIds.get(table.getId()).delete(null, data);
+        DatabaseEntry keyEntry = new DatabaseEntry(key);
+        OperationStatus status = this.databasesByIds.get(table.getId()).delete(null, keyEntry);
         return status == OperationStatus.SUCCESS;
     }
 

@@ -41,7 +41,7 @@ public class MongodbStorage implements IStorage {
     /**
      * Requires start() to have run; before it or after close() the client is null.
      */
-    private MongoCollection<Document> getConn(Table<?> table) {
+    private MongoCollection<Document> getCollection(Table<?> table) {
         return clientPool.getDatabase(this.database).getCollection(table.getName());
     }
 
@@ -64,13 +64,13 @@ public class MongodbStorage implements IStorage {
 
     @Override
     public Object find(Table<?> table, Object key) {
-        MongoCollection<Document> collection = getConn(table);
+        MongoCollection<Document> collection = getCollection(table);
         return collection.find(Filters.eq("_id", key)).first();
     }
 
     @Override
     public boolean replace(Table<?> table, Object key, Object value) {
-        MongoCollection<Document> collection = getConn(table);
+        MongoCollection<Document> collection = getCollection(table);
         // Upsert inserts the document when no record has this key, so replace also creates.
         collection.replaceOne(Filters.eq("_id", key), (Document) value, new ReplaceOptions().upsert(true));
         return true;
@@ -78,7 +78,7 @@ public class MongodbStorage implements IStorage {
 
     @Override
     public boolean remove(Table<?> table, Object key) {
-        MongoCollection<Document> collection = getConn(table);
+        MongoCollection<Document> collection = getCollection(table);
         // Returns false when no document matched the key.
         return collection.deleteOne(Filters.eq("_id", key)).getDeletedCount() > 0;
     }

@@ -78,11 +78,11 @@ public class RedisStorage implements IStorage {
 
     private byte[] makeKey(Table<?> table, byte[] key) {
         final byte[] keyPrefixBytes = tablePrefixBytes.get(table.getId());
-        int prefixLenght = keyPrefixBytes.length;
-        int newLength = prefixLenght + key.length;
+        int prefixLength = keyPrefixBytes.length;
+        int newLength = prefixLength + key.length;
         byte[] newKey = new byte[newLength];
-        System.arraycopy(keyPrefixBytes, 0, newKey, 0, prefixLenght);
-        System.arraycopy(key, 0, newKey, prefixLenght, key.length);
+        System.arraycopy(keyPrefixBytes, 0, newKey, 0, prefixLength);
+        System.arraycopy(key, 0, newKey, prefixLength, key.length);
         return newKey;
     }
 
