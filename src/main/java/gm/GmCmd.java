@@ -78,15 +78,15 @@ public class GmCmd {
             return GmCmdResult.error("");
         }
 
-        int standardParamsLenght = cmdMeta.getParams().size();//定义的参数
+        int standardParamsLength = cmdMeta.getParams().size();//定义的参数
 
         int realParamLength = args.length - 2;//实际的参数个数
 
         //没有变参，参数个数必须相等
         // 变参，参数个数可以少一个
-        if(realParamLength == standardParamsLenght
-                || (standardParamsLenght != 0
-                && cmdMeta.getParams().get(standardParamsLenght-1).isArray() && realParamLength >= standardParamsLenght - 1))
+        if(realParamLength == standardParamsLength
+                || (standardParamsLength != 0
+                && cmdMeta.getParams().get(standardParamsLength-1).isArray() && realParamLength >= standardParamsLength - 1))
         {
             String[] params = new String[args.length - 2];
             System.arraycopy(args, 2, params, 0, params.length);
@@ -98,7 +98,7 @@ public class GmCmd {
         return GmCmdResult.error(ret);
     }
 
-    public static GmCmdResult execute(Meta.Cmd cmdMeta, String[] args, boolean defualtValueIfNull) {
+    public static GmCmdResult execute(Meta.Cmd cmdMeta, String[] args, boolean defaultValueIfNull) {
         Object[] params = new Object[cmdMeta.getParams().size()];
 
         try {
@@ -115,7 +115,7 @@ public class GmCmd {
                         Object array = Array.newInstance(componentType, length);
                         for (int j = 0; j < length; j++) {
                             String arrayArg = args[i + j];
-                            if (defualtValueIfNull) {
+                            if (defaultValueIfNull) {
                                 Array.set(array, j, Utils.convertOrDefault(arrayArg, componentType));
                             } else {
                                 Array.set(array, j, Utils.convert(arrayArg, componentType));
@@ -123,7 +123,7 @@ public class GmCmd {
                         }
                         params[i] = array;
                     } else {
-                        if (defualtValueIfNull) {
+                        if (defaultValueIfNull) {
                             params[i] = Utils.convertOrDefault(arg, clz);
                         } else {
                             params[i] = Utils.convert(arg, clz);
@@ -144,8 +144,7 @@ public class GmCmd {
             } else {
                 p.process();
             }
-            GmCmdResult result = p.getResult();
-            return result;
+            return p.getResult();
         } catch (Exception e) {
             return GmCmdResult.exception(e);
         }

@@ -117,7 +117,7 @@ public class Meta {
 		 * This returns false when role login is in effect and a parameter is also named roleid,
 		 * because the form would then contain two fields called roleid.
 		 */
-		private boolean verfiyParam(){
+		private boolean verifyParam(){
 			boolean isrolelogin = module.annotation.isrolelogin();
 			if (annotation.disablerolelogin()){
 				isrolelogin = false;
@@ -145,7 +145,7 @@ public class Meta {
 			if (!annotation.comment().isEmpty()){
 				sb.append("<h5>").append(annotation.comment()).append("</h5>").append("\n");
 			}
-			if (!verfiyParam()){
+			if (!verifyParam()){
 				sb.append("警告：roleid定义重复！<br/>GmSession.current().getRoleid()已经使用了roleid<br/>请修改@Cmd Param的定义。<br/>");
 			}
 			// The form posts to /gm/<module>/<cmd>, using the resolved names rather than the
@@ -245,11 +245,11 @@ public class Meta {
 
 			// The TreeMap sorts commands by name for display. Commands with equal names collapse
 			// to the last one added.
-			Map<String,Meta.Cmd> _cmds = new TreeMap<>();
+			Map<String,Meta.Cmd> sortedCmds = new TreeMap<>();
 			for (Meta.Cmd cmd : cmds){
-				_cmds.put(cmd.getName(), cmd);
+				sortedCmds.put(cmd.getName(), cmd);
 			}
-			for (Cmd cmd : _cmds.values()){
+			for (Cmd cmd : sortedCmds.values()){
 				String cmdtitle = cmd.getAnnotation().name();
 				if (cmdtitle.isEmpty()){
 					cmdtitle = cmd.getAnnotation().comment();

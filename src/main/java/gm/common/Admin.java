@@ -115,10 +115,10 @@ public class Admin {
 		if (!"admin".equals(GmSession.current().getGmAccount())) {
 			return GmCmdResult.error("只有admin有此权限");
 		}
-		Set<String> temp = new HashSet<>();
+		Set<String> tempAccounts = new HashSet<>();
 		// Temporary accounts are those in accountMap but not in fixedAccountMap.
-		accountMap.keySet().forEach(account -> {if (!fixedAccountMap.containsKey(account)) temp.add(account);});
-		return temp;
+		accountMap.keySet().forEach(account -> {if (!fixedAccountMap.containsKey(account)) tempAccounts.add(account);});
+		return tempAccounts;
 	}
 	
 	@Cmd(autoTransaction=false, authlevel=AuthLevel.Admin,comment = "Set the DEFAULT CHARSET for Telnet console\r\n" 
@@ -139,7 +139,7 @@ public class Admin {
 		Charset charset = Charset.forName(charsetName);
 		// setData returns the previous value, which is null when this session never set one; that
 		// yields output such as " --> UTF-8".
-		Charset old = (Charset)GmSession.current().setData("charset", charset);
+		Charset old = (Charset)GmSession.current().setData(GmSession.CHARSET_KEY, charset);
 		
 		return (old == null ? "" : old.name()) + " --> " + charset.name();
 	}
@@ -149,7 +149,7 @@ public class Admin {
 	public Object showCharset() {
 		Charset defaultCharset = TelnetServer.getDefaultCharset();
 		// "-" in the output means this session has no charset of its own.
-		Charset selfCharset = (Charset)GmSession.current().getData("charset");
+		Charset selfCharset = (Charset)GmSession.current().getData(GmSession.CHARSET_KEY);
 		
 		return "Global_Charset = " + defaultCharset.name() + ",    "
 			+ "Self_Charset = " + (selfCharset == null ? "-" : selfCharset.name());

@@ -250,7 +250,7 @@ public class Xdb {
 
     @Cmd(comment = "删除xdb中的数据")
     public Object del(@Param(name = "key", comment = "数据库的key") String key, @Param(name = "table", comment = "表名") String table) {
-        Table t = getTTable(table);
+        Table t = findTable(table);
 
         if (t instanceof TableLong) {
             TableLong tl = (TableLong) t;
@@ -266,7 +266,7 @@ public class Xdb {
         return "succ";
     }
 
-    private Table getTTable(String table) {
+    private Table findTable(String table) {
         // The name is matched exactly and case-sensitively against every registered table. If
         // names repeat, findAny may return either table.
         Table t = xdb.Xdb.getInstance().getTables().values().stream().filter(f -> f.getName().equals(table)).findAny().orElse(null);
@@ -277,7 +277,7 @@ public class Xdb {
     }
 
     private Object getValue(String table, String key) throws SecurityException {
-        Table t = getTTable(table);
+        Table t = findTable(table);
         if (t instanceof TableLong) {
             TableLong tl = (TableLong) t;
             return tl.get(Long.parseLong(key));

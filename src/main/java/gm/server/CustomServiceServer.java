@@ -41,13 +41,13 @@ public class CustomServiceServer extends ThreadHelper {
 		this.client = client;
 	}
 	
-	static byte[] toInt(int i) {
-	    byte[] bb = new byte[4];
-	    bb[0] = int3(i);
-	    bb[1] = int2(i);
-	    bb[2] = int1(i);
-	    bb[3] = int0(i);
-	    return bb;
+	static byte[] toBytes(int i) {
+	    byte[] bytes = new byte[4];
+	    bytes[0] = int3(i);
+	    bytes[1] = int2(i);
+	    bytes[2] = int1(i);
+	    bytes[3] = int0(i);
+	    return bytes;
 	}
 	
 	private static byte int3(int x) {
@@ -116,7 +116,7 @@ public class CustomServiceServer extends ThreadHelper {
 	private void write(String msg) {
 		try {
 			byte[] bytes = msg.getBytes("UTF-8");
-			client.getOutputStream().write(toInt(bytes.length));
+			client.getOutputStream().write(toBytes(bytes.length));
 			client.getOutputStream().write(bytes);
 			Trace.info(msg);
 		} catch (IOException e) {

@@ -151,7 +151,7 @@ public class GmHttpServer implements HttpHandler {
 		InetSocketAddress sa = this.ip == null ? new InetSocketAddress(this.port) : new InetSocketAddress(this.ip, this.port);
 		HttpServer server = HttpServer.create(sa, 0);
 		server.createContext(this.context, this);
-		executor = (ExecutorService)(executor != null ? executor : defaultExecutor());
+		executor = executor != null ? executor : defaultExecutor();
 		initHtml();
 		server.setExecutor(executor);
 		server.start();
@@ -229,9 +229,9 @@ public class GmHttpServer implements HttpHandler {
 		else if ("post".equalsIgnoreCase(method)) {
 			InputStream in = exchange.getRequestBody();
 			BufferedReader reader=new BufferedReader(new InputStreamReader(in));
-			String temp = null;
-			while ((temp = reader.readLine()) != null) {
-				String[] pairs = temp.split("&");
+			String line = null;
+			while ((line = reader.readLine()) != null) {
+				String[] pairs = line.split("&");
 				for (String pair : pairs) {
 					String[] kv= pair.split("=");
 					if (kv.length == 2) {

@@ -80,7 +80,7 @@ public class TelnetServer extends ThreadHelper {
 		Charset selfCharset = null;
 		GmSession session = GmSession.current();
 		if(session != null) {
-			selfCharset = (Charset)session.getData("charset");
+			selfCharset = (Charset)session.getData(GmSession.CHARSET_KEY);
 		}
 		return selfCharset == null ? defaultCharset : selfCharset;
 	}
