@@ -17,13 +17,13 @@ public class IOUtils {
      * when creation fails.
      */
     public static void makeDirectories(String dir) {
-        File dbhomeFile = new File(dir);
-        if (dbhomeFile.exists()) {
-            if (!dbhomeFile.isDirectory()) {
+        File dirFile = new File(dir);
+        if (dirFile.exists()) {
+            if (!dirFile.isDirectory()) {
                 throw new XError("dir:" + dir + "exists, but isn't directory");
             }
         } else {
-            if (!dbhomeFile.mkdirs()) {
+            if (!dirFile.mkdirs()) {
                 throw new XError("dir:" + dir + " create fail");
             }
         }

@@ -18,7 +18,7 @@ public class TaskQueue implements Runnable {
     private ObjectList<Runnable> tasks = new ObjectList<>();
     private boolean isRunning;
     private ReentrantLock lock = new ReentrantLock();
-    private ObjectList<Runnable> tasks2 = new ObjectList<>();
+    private ObjectList<Runnable> spareTasks = new ObjectList<>();
 
     public TaskQueue(Executor executor) {
         this.executor = executor;
@@ -55,9 +55,9 @@ public class TaskQueue implements Runnable {
 
                 // The two lists are swapped so tasks added during execution go into the other list
                 // and the drained batch runs outside the lock.
-                assert this.tasks2.isEmpty();
-                this.tasks = this.tasks2;
-                this.tasks2 = toRunTasks;
+                assert this.spareTasks.isEmpty();
+                this.tasks = this.spareTasks;
+                this.spareTasks = toRunTasks;
             } finally {
                 this.lock.unlock();
             }

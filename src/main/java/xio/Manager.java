@@ -30,7 +30,7 @@ public abstract class Manager<T extends Session> {
     /**
      * Returning false means the message type was not handled.
      */
-    public boolean onUnknownMessage(Xio session, int type, Octets os) {
+    public boolean onUnknownMessage(Xio conn, int type, Octets os) {
         return false;
     }
 

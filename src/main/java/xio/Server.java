@@ -238,22 +238,18 @@ public abstract class Server<T extends Session> extends Manager<T> {
 	 * An unknown sid throws NullPointerException.
 	 */
 	public ChannelFuture send(long sid, Protocol msg) {
-		T c = sessions.get(sid);
-		return c.send(msg);
+		return sessions.get(sid).send(msg);
 	}
 
 	public ChannelFuture send(long sid, Octets msg) {
-		T c = sessions.get(sid);
-		return c.send(msg);
+		return sessions.get(sid).send(msg);
 	}
 
 	public ChannelFuture send(long sid, Collection<Protocol> msgs) {
-		T c = sessions.get(sid);
-		return c.send(msgs);
+		return sessions.get(sid).send(msgs);
 	}
 
 	public ChannelFuture send2(long sid, Collection<Octets> msgs) {
-		T c = sessions.get(sid);
-		return c.send2(msgs);
+		return sessions.get(sid).send2(msgs);
 	}
 }

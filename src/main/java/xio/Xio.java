@@ -51,7 +51,7 @@ public class Xio extends ChannelDuplexHandler
      */
     private final Conf conf;
 
-    private Object ctx;
+    private Object context;
 
     public Xio(Manager manager, Conf conf, long sessionId, Channel channel, Dispatcher dispatcher)
     {
@@ -99,12 +99,12 @@ public class Xio extends ChannelDuplexHandler
 
     public Object getContext()
     {
-        return ctx;
+        return context;
     }
 
-    public void setContext(Object ctx)
+    public void setContext(Object context)
     {
-        this.ctx = ctx;
+        this.context = context;
     }
 
     @Override
@@ -147,7 +147,7 @@ public class Xio extends ChannelDuplexHandler
     {
         // Attaches this session's context object, not the Netty handler context, so the dispatcher
         // sees whatever was last set with setContext.
-        msg.setContext(ctx);
+        msg.setContext(context);
         logger.debug("== recv:{}", msg);
         dispatcher.dispatch(msg);
     }

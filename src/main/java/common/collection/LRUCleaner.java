@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Runs LRU sweeps on one shared daemon thread, which is released after 60 idle seconds.
  */
 final class LRUCleaner {
-    private final ExecutorService cleanerThread = new ThreadPoolExecutor(
+    private final ExecutorService cleanerExecutor = new ThreadPoolExecutor(
             0,
             1,
             60L,
@@ -37,7 +37,7 @@ final class LRUCleaner {
         if (!status.compareAndSet(0, 1)) {
             return;
         }
-        LRUCleaner.Singleton.instance.cleanerThread.submit(() -> {
+        LRUCleaner.Singleton.instance.cleanerExecutor.submit(() -> {
             try {
                 c.sweep();
             } finally {

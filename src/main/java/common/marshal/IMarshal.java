@@ -31,14 +31,14 @@ public interface IMarshal {
 	void marshal(Octets octets);
 	void unmarshal(Octets os);
 	
-	static void skipUnknownField(int tid, Octets _os_) throws MarshalException {
+	static void skipUnknownField(int tid, Octets os) throws MarshalException {
         int tag = tid & IMarshal.TAG_MASK;
         switch(tag) {
             case IMarshal.Tag.INT:
-                _os_.readInt();
+                os.readInt();
                 break;
             case IMarshal.Tag.LONG:
-                _os_.readLong();
+                os.readLong();
                 break;
             case IMarshal.Tag.STRING:
             case IMarshal.Tag.MAP:
@@ -46,28 +46,28 @@ public interface IMarshal {
             case IMarshal.Tag.LIST:
             case IMarshal.Tag.BYTES:
             case IMarshal.Tag.BEAN:
-                _os_.skipBytes();
+                os.skipBytes();
                 break;
             case IMarshal.Tag.BOOL:
-                _os_.readBool();
+                os.readBool();
                 break;
             case IMarshal.Tag.FLOAT:
-                _os_.readFloat();
+                os.readFloat();
                 break;
             case IMarshal.Tag.DOUBLE:
-                _os_.readDouble();
+                os.readDouble();
                 break;
             case IMarshal.Tag.BYTE:
-                _os_.readByte();
+                os.readByte();
                 break;
             case IMarshal.Tag.SHORT:
-                _os_.readInt();
+                os.readInt();
                 break;
             case IMarshal.Tag.SLONG:
-                _os_.readSlong();
+                os.readSlong();
                 break;
             case IMarshal.Tag.SINT:
-                _os_.readSint();
+                os.readSint();
                 break;
             default:
                 throw new MarshalException("unknown xdb.tag:" + tag);

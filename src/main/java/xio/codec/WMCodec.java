@@ -13,8 +13,8 @@ public class WMCodec implements CodecFactory
     public static final CodecFactory DEFAULT = new WMCodec();
 
     @Override
-    public ByteToMessageCodec<Object> create(Xio session, Xio.Conf conf)
+    public ByteToMessageCodec<Object> create(Xio conn, Xio.Conf conf)
     {
-        return new Coder(session, conf);
+        return new Coder(conn, conf);
     }
 }
