@@ -525,18 +525,16 @@ public final class Transaction
                             Trace.warn(" try lock time out , get LockOwner info failed , current {}", Utils.getThreadStackTrace(currentThread), e);
                         }
                     }
-                    locks.add(lockId);
-                    relateLocks.add(lockId);
-                    reqLockCount += 1;
                 } catch (InterruptedException e) {
                     lockById.lock();
                     Thread.currentThread().interrupt();
-                    locks.add(lockId);
-                    relateLocks.add(lockId);
-                    reqLockCount += 1;
                 } catch (Exception e) {
                     Trace.warn("try lock {} error", lockId, e);
+                    return;
                 }
+                locks.add(lockId);
+                relateLocks.add(lockId);
+                reqLockCount += 1;
             }
         });
         curLocks.clear();
